@@ -1,0 +1,6 @@
+package nils.com.slideshowtoolkit5000;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
