@@ -941,6 +941,36 @@ public abstract class SlideshowBaseActivity extends Activity
 		m_OpenGLView.stopRecording();
     }
 
+    public void OnPicturesClicked(View v)
+    {
+    	startActivityForResult(new Intent(this, AlbumSelectionActivity.class), 1);
+    }
+
+    public void OnMusicClicked(View v)
+    {
+    	startActivityForResult(new Intent(this, SongSelectionActivity.class), 4);
+    }
+
+    public void OnSettingsClicked(View v)
+    {
+    	StartSettingsActivity(2);
+    }
+
+    public void OnAboutClicked(View v)
+    {
+    	StartAboutActivity(3);
+    }
+
+    public void OnReportClicked(View v)
+    {
+    	MailLogCat();
+    }
+
+    public void OnBuyProClicked(View v)
+    {
+    	BuyPro();
+    }
+
     /**
      * notifyRecordingStarted and notifyRecordingStopped can be called from any thread; the UI work
      * runs later in the handler.

@@ -1,0 +1,149 @@
+// Stands in for the Android system media store (ContentProvider "media": MediaStore.Images and
+// MediaStore.Audio on external storage), which Robolectric does not provide. Backed by SQLite,
+// filled by the tests from real files.
+package nils.stubs;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Arrays;
+
+import org.robolectric.Robolectric;
+
+public class MediaStoreStub extends ContentProvider
+{
+	private static MediaStoreStub s_Instance;
+	private SQLiteDatabase m_Db;
+
+	public static MediaStoreStub install()
+	{
+		s_Instance = Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+		return s_Instance;
+	}
+
+	public static long addImage(File file, String bucket)
+	{
+		ContentValues v = new ContentValues();
+		v.put("_data", file.getAbsolutePath());
+		v.put("bucket_display_name", bucket);
+		return s_Instance.m_Db.insert("images", null, v);
+	}
+
+	public static long addAudio(File file, String title, String artist, String album)
+	{
+		ContentValues v = new ContentValues();
+		v.put("_data", file.getAbsolutePath());
+		v.put("_display_name", file.getName());
+		v.put("title", title);
+		v.put("artist", artist);
+		v.put("album", album);
+		v.put("is_music", 1);
+		return s_Instance.m_Db.insert("audio", null, v);
+	}
+
+	public static void delete(File file)
+	{
+		String[] args = { file.getAbsolutePath() };
+		s_Instance.m_Db.delete("images", "_data = ?", args);
+		s_Instance.m_Db.delete("audio", "_data = ?", args);
+	}
+
+	@Override
+	public boolean onCreate()
+	{
+		m_Db = SQLiteDatabase.create(null);
+		m_Db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, bucket_display_name TEXT)");
+		m_Db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, "
+				+ "artist TEXT, album TEXT, title TEXT, is_music INTEGER)");
+		return true;
+	}
+
+	/** content://media/external/images/media[/id] and content://media/external/audio/media[/id]. */
+	private static String Table(Uri uri)
+	{
+		if (uri.getPathSegments().contains("images")) return "images";
+		if (uri.getPathSegments().contains("audio")) return "audio";
+		return null;
+	}
+
+	private static boolean HasId(Uri uri)
+	{
+		return !"media".equals(uri.getLastPathSegment());
+	}
+
+	/** A uri like .../media/5 narrows the selection to that row; its id goes last in the args. */
+	private static String Where(Uri uri, String selection)
+	{
+		if (!HasId(uri)) return selection;
+		return (selection == null) ? "_id = ?" : "(" + selection + ") AND _id = ?";
+	}
+
+	private static String[] Args(Uri uri, String[] args)
+	{
+		if (!HasId(uri)) return args;
+		int n = (args == null) ? 0 : args.length;
+		String[] all = (args == null) ? new String[1] : Arrays.copyOf(args, n + 1);
+		all[n] = uri.getLastPathSegment();
+		return all;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+	{
+		String table = Table(uri);
+		if (table == null) return null;
+		// _id breaks ties so rows of one album keep the order they were added in
+		String order = (sortOrder == null) ? "_id" : sortOrder + ", _id";
+		return m_Db.query(table, projection, Where(uri, selection), Args(uri, selectionArgs), null, null, order);
+	}
+
+	@Override
+	public String getType(Uri uri)
+	{
+		String table = Table(uri);
+		return (table == null) ? null : (table.equals("images") ? "image/*" : "audio/*");
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+	{
+		Cursor c = query(uri, new String[] { "_data" }, null, null, null);
+		try
+		{
+			if (c == null || !c.moveToFirst()) throw new FileNotFoundException(uri.toString());
+			return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		finally
+		{
+			if (c != null) c.close();
+		}
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values)
+	{
+		String table = Table(uri);
+		return (table == null) ? null : ContentUris.withAppendedId(uri, m_Db.insert(table, null, values));
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs)
+	{
+		String table = Table(uri);
+		return (table == null) ? 0 : m_Db.delete(table, Where(uri, selection), Args(uri, selectionArgs));
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+	{
+		String table = Table(uri);
+		return (table == null) ? 0 : m_Db.update(table, values, Where(uri, selection), Args(uri, selectionArgs));
+	}
+}
