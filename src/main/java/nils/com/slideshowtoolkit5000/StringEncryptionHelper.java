@@ -41,6 +41,8 @@ public class StringEncryptionHelper
 	{
 		if (encryptedText == null)
 			return null;
+		if (encryptedText.isEmpty())
+			return "";
 		try
 		{
 			byte[] data = Base64.decode(encryptedText, Base64.NO_WRAP);
