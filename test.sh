@@ -17,6 +17,13 @@ for f in src/main/res/raw/*.glsl; do
   case "$f" in *_vs.glsl) stage=vert;; *) stage=frag;; esac
   glslangValidator -S $stage "$f" >/dev/null || { glslangValidator -S $stage "$f"; exit 1; }
 done
+# each vertex/fragment pair that the code links must agree on its varyings
+for p in simpleblit_vs:simpleblit_ps ubershader_vs:texture_ps vignette_ubershader_vs:vignette_texture_ps \
+         skybox_vs:texture_ps vignettte_skybox_vs:vignette_texture_ps water_vs:water_ps; do
+  d=$(mktemp -d); cp src/main/res/raw/${p%:*}.glsl $d/v.vert; cp src/main/res/raw/${p#*:}.glsl $d/f.frag
+  glslangValidator -l $d/v.vert $d/f.frag >/dev/null || { glslangValidator -l $d/v.vert $d/f.frag; exit 1; }
+  rm -r $d
+done
 echo "shaders: OK"
 bash src/test/samba/samba.sh setup
 bash src/test/samba/samba.sh start

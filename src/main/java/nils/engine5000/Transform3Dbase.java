@@ -10,6 +10,8 @@ import javax.vecmath.Vector3f;
 public class Transform3Dbase
 {
 	protected Matrix4f m_Transform = new Matrix4f();
+	private Matrix3f m_TmpRotation = new Matrix3f();
+	private Matrix3f m_TmpAxisRotation = new Matrix3f();
 
 	public Transform3Dbase()
 	{
@@ -36,13 +38,11 @@ public class Transform3Dbase
 	 */
 	public void SetRotationFromEulerAngles(float x, float y, float z)
 	{
-		Matrix3f rot = new Matrix3f();
-		Matrix3f tmp = new Matrix3f();
-		rot.rotX(x);
-		tmp.rotY(y);
-		rot.mul(tmp);
-		tmp.rotZ(z);
-		rot.mul(tmp);
-		m_Transform.setRotationScale(rot);
+		m_TmpRotation.rotX(x);
+		m_TmpAxisRotation.rotY(y);
+		m_TmpRotation.mul(m_TmpAxisRotation);
+		m_TmpAxisRotation.rotZ(z);
+		m_TmpRotation.mul(m_TmpAxisRotation);
+		m_Transform.setRotationScale(m_TmpRotation);
 	}
 }
