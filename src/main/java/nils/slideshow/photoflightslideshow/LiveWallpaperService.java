@@ -1,13 +1,30 @@
 package nils.slideshow.photoflightslideshow;
 
+import android.opengl.GLSurfaceView;
+
 import nils.livewallpaperbase.GLWallpaperService;
 
-// SCAFFOLD: compile-only; replaced by the live wallpaper work (issue 7)
 public class LiveWallpaperService extends GLWallpaperService
 {
 	@Override
 	public Engine onCreateEngine()
 	{
-		return new Engine();
+		return new SlideShowEngine();
+	}
+
+	class SlideShowEngine extends GLEngine
+	{
+		@Override
+		protected GLSurfaceView.Renderer CreateRenderer()
+		{
+			return new SlideShowRenderer( LiveWallpaperService.this, null, LiveWallpaperService.this );
+		}
+
+		@Override
+		public void onDestroy()
+		{
+			super.onDestroy();
+			((SlideShowRenderer) m_Renderer).CloseAllNonOpenglAssets();
+		}
 	}
 }
