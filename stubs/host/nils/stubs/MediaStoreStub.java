@@ -8,14 +8,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.util.Arrays;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaStore;
 
 public class MediaStoreStub extends ContentProvider
 {
@@ -25,6 +24,11 @@ public class MediaStoreStub extends ContentProvider
 	public static MediaStoreStub install()
 	{
 		s_Instance = Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+		// Robolectric's ImageDecoder cannot decode the files the real thumbnail path opens, so
+		// every MICRO_KIND thumbnail is this one 96x96 placeholder.
+		Bitmap thumb = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+		thumb.eraseColor(0xff20a040);
+		ShadowMediaStore.setStubBitmapForThumbnails(thumb);
 		return s_Instance;
 	}
 
@@ -65,33 +69,12 @@ public class MediaStoreStub extends ContentProvider
 		return true;
 	}
 
-	/** content://media/external/images/media[/id] and content://media/external/audio/media[/id]. */
+	/** content://media/external/images/media and content://media/external/audio/media */
 	private static String Table(Uri uri)
 	{
 		if (uri.getPathSegments().contains("images")) return "images";
 		if (uri.getPathSegments().contains("audio")) return "audio";
 		return null;
-	}
-
-	private static boolean HasId(Uri uri)
-	{
-		return !"media".equals(uri.getLastPathSegment());
-	}
-
-	/** A uri like .../media/5 narrows the selection to that row; its id goes last in the args. */
-	private static String Where(Uri uri, String selection)
-	{
-		if (!HasId(uri)) return selection;
-		return (selection == null) ? "_id = ?" : "(" + selection + ") AND _id = ?";
-	}
-
-	private static String[] Args(Uri uri, String[] args)
-	{
-		if (!HasId(uri)) return args;
-		int n = (args == null) ? 0 : args.length;
-		String[] all = (args == null) ? new String[1] : Arrays.copyOf(args, n + 1);
-		all[n] = uri.getLastPathSegment();
-		return all;
 	}
 
 	@Override
@@ -101,7 +84,7 @@ public class MediaStoreStub extends ContentProvider
 		if (table == null) return null;
 		// _id breaks ties so rows of one album keep the order they were added in
 		String order = (sortOrder == null) ? "_id" : sortOrder + ", _id";
-		return m_Db.query(table, projection, Where(uri, selection), Args(uri, selectionArgs), null, null, order);
+		return m_Db.query(table, projection, selection, selectionArgs, null, null, order);
 	}
 
 	@Override
@@ -109,21 +92,6 @@ public class MediaStoreStub extends ContentProvider
 	{
 		String table = Table(uri);
 		return (table == null) ? null : (table.equals("images") ? "image/*" : "audio/*");
-	}
-
-	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-	{
-		Cursor c = query(uri, new String[] { "_data" }, null, null, null);
-		try
-		{
-			if (c == null || !c.moveToFirst()) throw new FileNotFoundException(uri.toString());
-			return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-		finally
-		{
-			if (c != null) c.close();
-		}
 	}
 
 	@Override
@@ -137,13 +105,13 @@ public class MediaStoreStub extends ContentProvider
 	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
 		String table = Table(uri);
-		return (table == null) ? 0 : m_Db.delete(table, Where(uri, selection), Args(uri, selectionArgs));
+		return (table == null) ? 0 : m_Db.delete(table, selection, selectionArgs);
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
 		String table = Table(uri);
-		return (table == null) ? 0 : m_Db.update(table, values, Where(uri, selection), Args(uri, selectionArgs));
+		return (table == null) ? 0 : m_Db.update(table, values, selection, selectionArgs);
 	}
 }
