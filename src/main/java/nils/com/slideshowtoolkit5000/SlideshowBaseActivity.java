@@ -431,9 +431,9 @@ public abstract class SlideshowBaseActivity extends Activity
        
         m_OpenGLView.onResume();
         
-        // Hide the menu
-		m_MenuView.setVisibility( View.GONE );
-        m_bMenuShowing = false;
+        // A menu still showing hides itself again after the full period (onPause cancelled its timer)
+        if (m_bMenuShowing == true)
+        	StartMenuDisappearTimer();
         
         UpdateSoundPreferences();
         StartMusic();

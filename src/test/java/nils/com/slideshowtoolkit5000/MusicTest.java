@@ -77,7 +77,6 @@ public class MusicTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No music selected."));
 
-		m_Main.get().ToggleMenu();
 		ArrayList<View> buttons = new ArrayList<View>();
 		m_Main.get().getWindow().getDecorView().findViewsWithText(buttons, "Music", View.FIND_VIEWS_WITH_TEXT);
 		buttons.get(0).performClick();

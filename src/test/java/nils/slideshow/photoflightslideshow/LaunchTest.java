@@ -141,9 +141,6 @@ public class LaunchTest
 		assertNotNull(a.m_adView);
 		assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(a).getLastRequestedPermission().requestedPermissions[1]);
 		View menu = a.findViewById(R.id.visUIlayout);
-		assertEquals(View.GONE, menu.getVisibility());
-
-		Tap();
 		assertEquals(View.VISIBLE, menu.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900));
 		assertEquals(View.VISIBLE, menu.getVisibility());

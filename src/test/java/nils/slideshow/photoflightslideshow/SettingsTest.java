@@ -31,10 +31,9 @@ public class SettingsTest
 {
 	private static final int VALUE = nils.com.slideshowtoolkit5000.R.id.seekBarPrefValue;
 
-	/** Taps the screen for the menu and opens the settings from its Settings button. */
+	/** Opens the settings from the menu's Settings button. */
 	private static ActivityController<SettingsActivity> OpenSettings(ActivityController<SlideShowActivity> main)
 	{
-		main.get().ToggleMenu();
 		ArrayList<View> buttons = new ArrayList<View>();
 		main.get().getWindow().getDecorView().findViewsWithText(buttons, "Settings", View.FIND_VIEWS_WITH_TEXT);
 		buttons.get(0).performClick();
