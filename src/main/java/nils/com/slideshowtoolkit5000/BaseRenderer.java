@@ -238,7 +238,7 @@ import nils.livewallpaperbase.GLWallpaperService;
 							                                              e.getMessage() ) );
 							// m_MainActivity is null for a live wallpaper, so recording must only
 							// be requested from the activity.
-							m_MainActivity.RequestToastLong( "An error occurred when trying to start recording! Please contact us at support@photoflight.example (see about box for a clickable link) for help" );
+							m_MainActivity.RequestToastLong( "An error occurred when trying to start recording! Please contact us at support@mail.example (see about box for a clickable link) for help" );
 						}
 						m_bStartRecordRequested = false;
 					}
@@ -252,7 +252,7 @@ import nils.livewallpaperbase.GLWallpaperService;
 						{
 							Log.i( TAG, String.format( "(instance %d):VisualiserViewOGLRenderer: runtime exception during StopRecording (%s)", m_MyInstance,
 							                                              e.getMessage() ) );
-							m_MainActivity.RequestToastLong( "An error occurred when trying to stop recording! Please contact us at support@photoflight.example (see about box for a clickable link) for help" );
+							m_MainActivity.RequestToastLong( "An error occurred when trying to stop recording! Please contact us at support@mail.example (see about box for a clickable link) for help" );
 						}
 						m_bStopRecordRequested = false;
 					}
