@@ -110,7 +110,8 @@ public class StartSlideshow
 		View menu = ReflectionHelpers.getField(activity, "m_MenuView");
 		View glView = ReflectionHelpers.getField(activity, "m_OpenGLView");
 		System.out.println("Main screen: full-screen slideshow (GL view); menu " + (menu.getVisibility() == View.VISIBLE ? "showing" : "hidden, a tap shows it"));
-		glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		if (menu.getVisibility() != View.VISIBLE)
+			glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		List<String> buttons = new ArrayList<String>();
 		Buttons(menu, buttons);
 		System.out.println("Menu buttons: " + String.join(" | ", buttons));
