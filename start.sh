@@ -11,5 +11,8 @@ mvn -q -B test-compile dependency:build-classpath -Dbuild.dir="$B" -Dmdep.output
 	|| { cat "$B/start-build.log"; exit 1; }
 CP=$(cat "$B/start.classpath")
 ANDROID_ALL=$(dirname "$(echo "$CP" | tr ':' '\n' | grep '/android-all-[^/]*\.jar$' | head -n 1)")
+# the app's log goes to logcat.txt, which the logcat stand-in prints for the app's `logcat -d`
+export PATH="$PWD/stubs/host/bin:$PATH" LOGCAT_FILE="$B/logcat.txt"
 exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true -Drobolectric.dependency.dir="$ANDROID_ALL" \
+	-Drobolectric.logging="$LOGCAT_FILE" \
 	-cp "$B/test-classes:$B/classes:$B/aar/monitor/classes.jar:$CP" nils.stubs.StartSlideshow "$PICTURES" "${2:-60}"

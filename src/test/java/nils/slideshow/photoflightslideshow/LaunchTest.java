@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.style.URLSpan;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -173,17 +175,20 @@ public class LaunchTest
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://search?q=pname:nils.slideshow.photoflightslideshow", store.getDataString());
 
-		// the report mails the logcat dump; where the host has no logcat it says so instead
+		// the report mails the log dump, with what the app logged so far
+		String logged = "before the report " + System.nanoTime();
+		Log.i("LaunchTest", logged);
 		Click("Report");
 		ShadowLooper.idleMainLooper();
 		Intent mail = main.getNextStartedActivity();
-		if (mail == null)
-			assertEquals("Error getting the logcat!", ShadowToast.getTextOfLatestToast());
-		else
-		{
-			assertEquals(Intent.ACTION_SEND, mail.getAction());
-			assertEquals("DEBUG report Slideshow", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		}
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("DEBUG report Slideshow", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertArrayEquals(new String[] { "reports@mailbox.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("message/rfc822", mail.getType());
+		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(body, body.contains("I/LaunchTest: " + logged + "\n"));
+		assertTrue(body, body.contains("Version name: 1.0\n"));
+		assertTrue(body, body.contains("Phone model: " + Build.MODEL + "\n"));
 
 		Click("About");
 		ShadowActivity.IntentForResult about = main.getNextStartedActivityForResult();
@@ -247,8 +252,9 @@ public class LaunchTest
 		assertNotEquals(0, next);
 		m_Main.pause().resume();
 		r = Surface();
-		Frame(r, 0.25);
-		assertEquals("p" + next + ".png", new File(r.m_LastRequestedFileToLoad).getName());
+		for (int f = 0; f < 40 && r.m_CurrentShowingFile == null; f++)
+			Frame(r, 0.25);
+		assertEquals("p" + next + ".png", new File(r.m_CurrentShowingFile).getName());
 	}
 
 	@Test
