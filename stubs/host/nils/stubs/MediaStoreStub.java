@@ -1,5 +1,5 @@
-// Stands in for the Android system media store (ContentProvider "media": MediaStore.Images and
-// MediaStore.Audio on external storage), which Robolectric does not provide. Backed by SQLite,
+// Stands in for the Android system media store (ContentProvider "media": MediaStore.Images,
+// MediaStore.Audio and MediaStore.Video on external storage), which Robolectric does not provide. Backed by SQLite,
 // filled by the tests from real files.
 package nils.stubs;
 
@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -66,14 +67,16 @@ public class MediaStoreStub extends ContentProvider
 		m_Db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, bucket_display_name TEXT)");
 		m_Db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, "
 				+ "artist TEXT, album TEXT, title TEXT, is_music INTEGER)");
+		m_Db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT)");
 		return true;
 	}
 
-	/** content://media/external/images/media and content://media/external/audio/media */
+	/** content://media/external/images/media, content://media/external/audio/media and content://media/external/video/media */
 	private static String Table(Uri uri)
 	{
 		if (uri.getPathSegments().contains("images")) return "images";
 		if (uri.getPathSegments().contains("audio")) return "audio";
+		if (uri.getPathSegments().contains("video")) return "video";
 		return null;
 	}
 
@@ -82,6 +85,12 @@ public class MediaStoreStub extends ContentProvider
 	{
 		String table = Table(uri);
 		if (table == null) return null;
+		// content://media/external/<kind>/media/<id> is that one row
+		if (uri.getLastPathSegment().matches("\\d+"))
+		{
+			selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+		}
 		// _id breaks ties so rows of one album keep the order they were added in
 		String order = (sortOrder == null) ? "_id" : sortOrder + ", _id";
 		return m_Db.query(table, projection, selection, selectionArgs, null, null, order);
@@ -91,7 +100,7 @@ public class MediaStoreStub extends ContentProvider
 	public String getType(Uri uri)
 	{
 		String table = Table(uri);
-		return (table == null) ? null : (table.equals("images") ? "image/*" : "audio/*");
+		return (table == null) ? null : (table.equals("images") ? "image/*" : table.equals("audio") ? "audio/*" : "video/*");
 	}
 
 	@Override

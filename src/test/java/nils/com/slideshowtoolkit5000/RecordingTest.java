@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,9 +19,10 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
+import java.nio.file.Files;
 
 import nils.slideshow.photoflightslideshow.SlideShowActivity;
+import nils.stubs.MediaStoreStub;
 import nils.stubs.RecordingDeviceStub;
 
 import org.junit.Before;
@@ -34,7 +37,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RecordingDeviceStub.PresentationTime.class, RecordingDeviceStub.MediaScanner.class })
+@Config(shadows = { RecordingDeviceStub.PresentationTime.class, RecordingDeviceStub.Egl.class,
+		RecordingDeviceStub.SurfaceEncoder.class, RecordingDeviceStub.MediaScanner.class })
 public class RecordingTest
 {
 	private ActivityController<SlideShowActivity> m_Controller;
@@ -45,14 +49,10 @@ public class RecordingTest
 	public void SetUp()
 	{
 		RecordingDeviceStub.s_PresentationTimes.clear();
+		MediaStoreStub.install();
 		m_Controller = Robolectric.buildActivity(SlideShowActivity.class).setup();
 		m_Activity = m_Controller.get();
 		m_Renderer = m_Activity.m_OpenGLView.m_Renderer;
-	}
-
-	private void Encoder(ShadowMediaCodec.CodecConfig.Codec codec)
-	{
-		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024, codec));
 	}
 
 	private void Click(int layoutId)
@@ -76,9 +76,8 @@ public class RecordingTest
 	}
 
 	@Test
-	public void RecordStopAndShare()
+	public void RecordStopAndShare() throws Exception
 	{
-		Encoder((in, out) -> out.put(in));
 		PreferenceManager.getDefaultSharedPreferences(m_Activity).edit().putString("movieRecordingLocation", "0").commit();
 		RecordThreeFrames();
 
@@ -87,17 +86,23 @@ public class RecordingTest
 		assertEquals(View.VISIBLE, m_Activity.findViewById(R.id.stop_recording).getVisibility());
 		assertEquals(View.INVISIBLE, m_Activity.m_adView.getVisibility());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, m_Activity.getRequestedOrientation());
-		// each recorded frame is stamped 1/30 s after the previous one
-		assertEquals(Arrays.asList(0L, 33333333L, 66666666L), RecordingDeviceStub.s_PresentationTimes);
 
 		Click(R.id.stop_recording);
 		Frames(1);
 		assertFalse(m_Renderer.isRecording());
 		assertEquals(View.VISIBLE, m_Activity.findViewById(R.id.start_recording).getVisibility());
 		File movie = new File(m_Renderer.getLastRecordedFilename());
-		assertTrue(movie.exists());
 		assertEquals(m_Activity.getFilesDir(), movie.getParentFile());
 		assertTrue(movie.getName().matches("SlideShow\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.mp4"));
+		// one sample per recorded frame (the encoder stand-in's frame index and time in µs), each
+		// frame stamped 1/30 s after the previous one
+		ByteBuffer samples = ByteBuffer.wrap(Files.readAllBytes(movie.toPath()));
+		assertEquals(3 * 12, samples.remaining());
+		for (int frame = 0; frame < 3; frame++)
+		{
+			assertEquals(frame, samples.getInt());
+			assertEquals(frame * 33333L, samples.getLong());
+		}
 
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Recording Done", shadowOf(dialog).getTitle());
@@ -110,13 +115,18 @@ public class RecordingTest
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(RecordingDeviceStub.SCANNED_URI, send.getParcelableExtra(Intent.EXTRA_STREAM));
+		// the movie's row in the media store
+		Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		try (Cursor row = m_Activity.getContentResolver().query(shared, new String[] { "_data" }, null, null, null))
+		{
+			assertTrue(row.moveToFirst());
+			assertEquals(movie.getPath(), row.getString(0));
+		}
 	}
 
 	@Test
 	public void PauseWhileRecordingOffersAbortedMovieOnResume()
 	{
-		Encoder((in, out) -> out.put(in));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		RecordThreeFrames();
 
@@ -139,7 +149,7 @@ public class RecordingTest
 	@Test
 	public void MissingEncoderLeavesNoMovie()
 	{
-		Encoder(new ShadowMediaCodec.CodecConfig.Codec()
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec()
 		{
 			public void process(ByteBuffer in, ByteBuffer out) {}
 
@@ -147,7 +157,7 @@ public class RecordingTest
 			{
 				throw new IllegalArgumentException("no H.264 encoder");
 			}
-		});
+		}));
 		AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		RecordThreeFrames();
 		assertFalse(GameRecorder.getInstance().isRecording());
