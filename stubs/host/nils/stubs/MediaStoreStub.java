@@ -1,6 +1,6 @@
 // Stands in for the Android system media store (ContentProvider "media": MediaStore.Images,
-// MediaStore.Audio and MediaStore.Video on external storage), which Robolectric does not provide. Backed by SQLite,
-// filled by the tests from real files.
+// MediaStore.Audio and MediaStore.Video on external storage), which Robolectric does not provide.
+// Backed by SQLite, filled by the tests from real files and by the media scanner stand-in.
 package nils.stubs;
 
 import android.content.ContentProvider;
