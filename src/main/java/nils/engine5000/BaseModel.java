@@ -684,8 +684,7 @@ public class BaseModel extends Transform3Dbase implements RenderableObject
 				tmpVector1.z = tmpVector1.z / tmpVector1.w;
 				
 				// sides[k] stays true only if every vertex lies outside plane k. If the whole
-				// model sits beyond one plane, it is culled. The near test uses z > 0 rather than
-				// -1, so vertices with NDC z between -1 and 0 count as outside the near side.
+				// model sits beyond one plane, it is culled.
 				if(tmpVector1.x > -1)
 					sides[0] = false;				
 				if(tmpVector1.x < 1)
@@ -694,7 +693,7 @@ public class BaseModel extends Transform3Dbase implements RenderableObject
 					sides[2] = false;				
 				if(tmpVector1.y < 1)
 					sides[3] = false;
-				if(tmpVector1.z > 0)
+				if(tmpVector1.z > -1)
 					sides[4] = false;				
 				if(tmpVector1.z < 1)
 					sides[5] = false;				

@@ -170,8 +170,7 @@ public class FrameBuffer
 	{
 		GLES20.glDeleteTextures(1, m_TargetTexture, 0);
 		GLES20.glDeleteFramebuffers(1, m_Framebuffer, 0);
-		if(m_bHasDepth)
-			GLES20.glDeleteRenderbuffers(1, m_depthRb, 0);
+		GLES20.glDeleteRenderbuffers(1, m_depthRb, 0);
 		OpenGLhelper.drainGlErrors(3);
 	}
 

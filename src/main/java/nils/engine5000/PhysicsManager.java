@@ -100,8 +100,10 @@ public class PhysicsManager
 	
 	public void SetRigidBodySleepingThresholds(int RigidBodyHandle,float linear,float angular)
 	{
-		 // Unlike the other native calls, this one is not made under the application lock.
-		 SetRigidBodySleepingThresholdsNative(RigidBodyHandle,linear,angular,m_MyPhysicsHandle);
+		synchronized (m_TheApplication) 
+		{
+			SetRigidBodySleepingThresholdsNative(RigidBodyHandle,linear,angular,m_MyPhysicsHandle);
+		}
 	}
 	
 	public void UpdateSimulation(double dt)

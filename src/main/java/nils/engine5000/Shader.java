@@ -97,12 +97,9 @@ public class Shader
 	private int LoadAndCompilePS(int psRawID)
 	{
 		StringBuffer sbuff=new StringBuffer();
-		try 
+		try (InputStream	is=m_Context.getResources().openRawResource(psRawID);
+			BufferedReader	in = new BufferedReader(new InputStreamReader(is)))
 		{			    		
-			InputStream	is=m_Context.getResources().openRawResource(psRawID);
-			
-			BufferedReader	in = new BufferedReader(new InputStreamReader(is));
-      	  	  
             String line = in.readLine();
             
             while (line!= null) 
@@ -133,12 +130,9 @@ public class Shader
 	{
 		StringBuffer sbuff=new StringBuffer();
 		
-		try 
+		try (InputStream	is=m_Context.getResources().openRawResource(vsRawID);
+			BufferedReader	in = new BufferedReader(new InputStreamReader(is)))
 		{			    		
-			InputStream	is=m_Context.getResources().openRawResource(vsRawID);
-			
-			BufferedReader	in = new BufferedReader(new InputStreamReader(is));
-      	  	  
             String line = in.readLine();
             
             while (line!= null) 
