@@ -114,6 +114,7 @@ public class SlideShowRenderer extends BaseRenderer {
     // Rendering related
     // ---------------------------------------------------------------------------------------------------------------
     protected PicturePlaylist m_PlayList;
+    protected int m_MaxTextureSize = 0;
 
     protected FrameBuffer m_MainBackBuffer = null;
     protected Shader m_SimpleSurfaceBlitShader = null;
@@ -214,6 +215,7 @@ public class SlideShowRenderer extends BaseRenderer {
         }
         int[] maxTextureSize = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
+        m_MaxTextureSize = maxTextureSize[0];
 
         m_PlayList = PicturePlaylist.CreateFromCategorisedPlayList(m_Context,
                 ((SlideShowBaseApplication) m_Application).m_PlayList, m_b16BitsPictures, m_bShuffle, m_bPolaroids,
@@ -570,6 +572,17 @@ public class SlideShowRenderer extends BaseRenderer {
             if (m_WaterNormalsTextures != null) {
                 m_WaterNormalsTextures.ReleaseOpenGLHandle();
                 m_WaterNormalsTextures = null;
+            }
+            if (m_SkyBoxTextures != null) {
+                for (int i = 0; i < m_SkyBoxTextures.length; i++) {
+                    m_SkyBoxTextures[i].ReleaseOpenGLHandle();
+                }
+                m_SkyBoxTextures = null;
+            }
+            for (Shader shader : new Shader[] { m_VignettePictureShader, m_WaterShader, m_SkyBoxShader, m_VignetteSkyBoxShader }) {
+                if (shader != null) {
+                    shader.FreeOpenGLHandles();
+                }
             }
             if (m_PictureShader != null) {
                 m_PictureShader.FreeOpenGLHandles();
@@ -972,11 +985,11 @@ public class SlideShowRenderer extends BaseRenderer {
                     GLES20.glEnable(GLES20.GL_CULL_FACE);
                     GLES20.glDepthFunc(GLES20.GL_LESS);
                 }
-
-                m_ReflectionBuffer.StopRenderingToMe();
-                OpenGLhelper.checkGlError("reflection After stopping rendering to surface", true, true);
             } // end of check that we got another viewport
         }
+
+        m_ReflectionBuffer.StopRenderingToMe();
+        OpenGLhelper.checkGlError("reflection After stopping rendering to surface", true, true);
     }
 
     protected void MovePicturesAndCamera(double timeDelta) {
@@ -1409,6 +1422,8 @@ public class SlideShowRenderer extends BaseRenderer {
         synchronized (this) {
             // make sure we don't try to restore a playlist after refreshing it manually
             m_PendingRestoreBundle = null;
+            // a request made to the old playlist is dropped so the new one gets its own
+            m_bLoadRequested = false;
 
             if (m_PlayList != null) {
                 m_PlayList.StopPreloaderThread();
@@ -1418,6 +1433,7 @@ public class SlideShowRenderer extends BaseRenderer {
             m_PlayList = PicturePlaylist.CreateFromCategorisedPlayList(m_Context,
                     ((SlideShowBaseApplication) m_Application).m_PlayList, m_b16BitsPictures, m_bShuffle, m_bPolaroids,
                     ((SlideShowBaseApplication) m_Application));
+            m_PlayList.SetupScreenDependentProperties(m_RenderWidth, m_RenderHeight, m_MaxTextureSize);
             m_PlayList.StartPreloaderThread();
         }
     }

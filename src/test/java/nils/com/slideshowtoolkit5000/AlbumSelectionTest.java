@@ -124,6 +124,7 @@ public class AlbumSelectionTest
 		m_Main = Robolectric.buildActivity(SlideShowActivity.class).setup();
 		m_Main.get().m_OpenGLView.m_Renderer.onSurfaceCreated(null, null);
 		m_Main.get().m_OpenGLView.m_Renderer.onSurfaceChanged(null, 800, 480);
+		m_Main.get().m_OpenGLView.m_Renderer.RenderScene(0.25); // a load request to the old playlist stays pending
 		View pictures = FindByText(m_Main.get().getWindow().getDecorView(), "Pictures");
 
 		ActivityController<AlbumSelectionActivity> albums = Open(m_Main, pictures, AlbumSelectionActivity.class);
@@ -157,6 +158,15 @@ public class AlbumSelectionTest
 		Row(list, 1).findViewById(R.id.itemPlusButton).performClick();
 		Done(albums, R.id.albumBackButton, m_Main);
 		assertEquals(Arrays.asList("b1.png", "b3.png", "z1.png", "z2.png"), RendererFiles());
+		// the new playlist knows the screen and gets its own load request: b1 flies in
+		BaseRenderer r = m_Main.get().m_OpenGLView.m_Renderer;
+		assertEquals(800, ((PicturePlaylist) ReflectionHelpers.getField(r, "m_PlayList")).m_ScreenWidth);
+		for (int f = 0; f < 400 && ReflectionHelpers.getField(r, "m_CurrentShowingFile") == null; f++)
+		{
+			Thread.sleep(5);
+			r.RenderScene(0.25);
+		}
+		assertEquals("b1.png", new File((String) ReflectionHelpers.getField(r, "m_CurrentShowingFile")).getName());
 		CategorizedPlayList saved = new CategorizedPlayList();
 		saved.LoadFromPreferences("PictureList", PreferenceManager.getDefaultSharedPreferences(m_Main.get()));
 		assertEquals(4, saved.FindCategory("Bob's Beach").GetNumSelectedImages() + saved.FindCategory("Zoo").GetNumSelectedImages());
