@@ -243,7 +243,7 @@ public class AlbumSelectionActivity  extends ListActivity
 				
 				// The domain is empty, so only the username and password are used to log in.
 				NtlmPasswordAuthentication smbAuthentication = new NtlmPasswordAuthentication("", username, pwd); // init smb authentication object
-		    	String sambaPrefixString = "smb://" + ipAddress + "/"; // create "root" samba address string
+		    	String sambaPrefixString = "smb://" + ipAddress; // create "root" samba address string; the share path ends with a slash
 
 				Category cat = new CategorizedPlayList.Category();
 				cat.m_bNetworkShare		= true;
@@ -409,7 +409,7 @@ public class AlbumSelectionActivity  extends ListActivity
     			else if (subFiles[i].isDirectory())
     			{
 		    		// Recursively scan
-      				String subSambaPrefixString = sambaPrefixString + "/" + subFiles[i].getName();
+      				String subSambaPrefixString = sambaPrefixString + subFiles[i].getName();
 	      			
     				Category subCat = new CategorizedPlayList.Category();
     				subCat.m_bNetworkShare	= true;

@@ -34,11 +34,11 @@ public class NewNetworkShareActivity extends Activity
     private static final int m_NumThreads = 10;
 
     protected ProgressDialog m_SearchingDialog  = null;
-    protected Thread[]       m_ScanThreads      = null;
+    protected volatile Thread[] m_ScanThreads   = null;
     protected String         IPsubnet           = null;
     protected int            m_NumScanned       = 0; // IP addresses scanned
     protected int            m_NumThreadsRunning= 0; // Number of background scanning threads still running
-    protected boolean        m_bCancelRequested = false;
+    protected volatile boolean m_bCancelRequested = false;
     protected String         m_ConnectionTestResultString;
     protected ProgressDialog m_TestConnectionDialog = null;
 
@@ -116,14 +116,21 @@ public class NewNetworkShareActivity extends Activity
                 // Host numbers are appended to this prefix.
                 IPsubnet = getIPsubnet(info.ipAddress);
 
-                m_NumScanned = 0;
-                m_NumThreadsRunning = 0;
-                m_bCancelRequested = false;
-                m_FoundServersList.clear();
+                final Thread[] scanThreads = new Thread[m_NumThreads];
+                // Threads of an earlier search stop when they see the new array, and leave the
+                // counts and the list of this search alone.
+                synchronized (m_FoundServersList)
+                {
+                    m_ScanThreads = scanThreads;
+                    m_NumScanned = 0;
+                    m_NumThreadsRunning = m_NumThreads;
+                    m_bCancelRequested = false;
+                    m_FoundServersList.clear();
+                }
 
-                m_ScanThreads = new Thread[m_NumThreads];
                 for (int i=0; i<m_NumThreads; i++)
                 {
+                    final int threadSlot = i;
                     m_ScanThreads[i] = new Thread(new Runnable()
                     {
                         @Override
@@ -131,14 +138,9 @@ public class NewNetworkShareActivity extends Activity
                         {
                             try
                             {
-                                int threadIdx;
-                                // Hands each thread a distinct slot from 0 to 9 in start order.
-                                // That slot decides its address range.
-                                synchronized (m_ScanThreads)
-                                {
-                                    threadIdx = m_NumThreadsRunning;
-                                    m_NumThreadsRunning++;
-                                }
+                                // Each thread has its own slot from 0 to 9, given when it is
+                                // made. That slot decides its address range.
+                                int threadIdx = threadSlot;
 
                                 int NumAddressesToScan = 25;
                                 // Thread 0 scans 1..25 and thread 8 scans 201..225. Thread 9 is
@@ -164,14 +166,14 @@ public class NewNetworkShareActivity extends Activity
                                     // The cancel flag is checked per address, so a cancel or
                                     // onPause stops each thread after at most one reachability
                                     // timeout of 1500 ms.
-                                    if (m_bCancelRequested)
+                                    if (m_bCancelRequested || m_ScanThreads != scanThreads)
                                     {
                                         break;
                                     }
 
                                     for (int j = LoopStartAddress; j <= LoopEndAddress; j++)
                                     {
-                                        if (m_bCancelRequested)
+                                        if (m_bCancelRequested || m_ScanThreads != scanThreads)
                                         {
                                             break;
                                         }
@@ -183,8 +185,14 @@ public class NewNetworkShareActivity extends Activity
                                             // unreachable host.
                                             if (server.isReachable(ReachableTimeout))
                                             {
-                                                // Written from several threads without a lock.
-                                                m_FoundServersList.add(server.getCanonicalHostName());
+                                                String hostName = server.getCanonicalHostName();
+                                                synchronized (m_FoundServersList)
+                                                {
+                                                    if (m_ScanThreads == scanThreads)
+                                                    {
+                                                        m_FoundServersList.add(hostName);
+                                                    }
+                                                }
                                             }
                                         }
                                         catch (Exception e)
@@ -192,9 +200,14 @@ public class NewNetworkShareActivity extends Activity
                                             Log.i(TAG, "Exception while checking for reachability of server: " + Integer.toString(j));
                                         }
 
-                                        // Shared counter that drives the progress bar. It is
-                                        // incremented without synchronization.
-                                        m_NumScanned++;
+                                        // Shared counter that drives the progress bar.
+                                        synchronized (m_FoundServersList)
+                                        {
+                                            if (m_ScanThreads == scanThreads)
+                                            {
+                                                m_NumScanned++;
+                                            }
+                                        }
 
                                         // Update progress dialog
                                         runOnUiThread(new Runnable()
@@ -220,8 +233,12 @@ public class NewNetworkShareActivity extends Activity
 
                             }
 
-                            synchronized (m_ScanThreads)
+                            synchronized (m_FoundServersList)
                             {
+                                if (m_ScanThreads != scanThreads)
+                                {
+                                    return; // a later search or onResume has taken over the counts
+                                }
                                 m_NumThreadsRunning--;
                                 // Only the last thread to finish shows the results, and only if
                                 // the scan was not cancelled.
@@ -232,6 +249,10 @@ public class NewNetworkShareActivity extends Activity
                                         @Override
                                         public void run()
                                         {
+                                            if (m_ScanThreads != scanThreads)
+                                            {
+                                                return; // a pause stopped this search after it ended, and it runs again
+                                            }
                                             if (m_SearchingDialog != null)
                                             {
                                                 m_SearchingDialog.dismiss();
@@ -260,12 +281,21 @@ public class NewNetworkShareActivity extends Activity
     protected void onResume()
     {
         super.onResume();
-        // Resets the scan state when the activity comes back, so a new search starts clean.
-        m_NumScanned = 0;
-        m_NumThreadsRunning = 0;
-        m_bCancelRequested = false;
-        m_SearchingDialog  = null;
-        m_FoundServersList.clear();
+        // Resets the scan state when the activity comes back, so a new search starts clean. The
+        // threads of a search that onPause stopped see the reset and end.
+        synchronized (m_FoundServersList)
+        {
+            m_ScanThreads = null;
+            m_NumScanned = 0;
+            m_NumThreadsRunning = 0;
+            m_bCancelRequested = false;
+            m_FoundServersList.clear();
+        }
+        // A search that onPause stopped starts again under its dialog.
+        if (m_SearchingDialog != null)
+        {
+            StartScan();
+        }
     }
 
     @Override
@@ -366,8 +396,7 @@ public class NewNetworkShareActivity extends Activity
                 // Empty domain string; only the user name and password are supplied.
                 NtlmPasswordAuthentication smbAuthentication = new NtlmPasswordAuthentication("", username, pwd);
 
-                // The concatenation always ends in "/", so the check below never adds another one.
-                String sambaPrefixString = ("smb://" + ipAddress + "/");
+                String sambaPrefixString = ("smb://" + ipAddress);
                 if (!sambaPrefixString.endsWith("/"))
                 {
                     sambaPrefixString += "/";

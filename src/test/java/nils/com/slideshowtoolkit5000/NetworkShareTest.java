@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nils.slideshow.photoflightslideshow.SlideShowActivity;
@@ -171,6 +173,8 @@ public class NetworkShareTest
 		Click(add.get(), "Test connection");
 		WaitForDialog("Connection OK");
 		ListView list = AddShare(add);
+		CategorizedPlayList.Category sub0 = ((SlideShowBaseApplication) m_Main.get().getApplication()).m_PlayList.m_TheList.get(0).m_SubCategories.get(0);
+		assertEquals("smb://127.0.0.1/photos/sub/blue.png", sub0.m_Files.get(0).m_FileName);
 		assertEquals("Network Share", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		View row = Row(list, 0);
@@ -271,10 +275,15 @@ public class NetworkShareTest
 		dhcp.ipAddress = 0x0100007f; // 127.0.0.1, first octet in the lowest byte
 		shadowOf((WifiManager) add.get().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 		Click(add.get(), "Search");
+		for (int i = 0; i < 20000 && add.get().m_NumScanned == 0; i++) Thread.sleep(1); // under way; its results wait on the UI thread
+		add.pause().resume(); // a brief screen-off stops the search, which then starts again
 		WaitFor(() -> "Choose server:".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		for (Thread t : add.get().m_ScanThreads) t.join();
 		shadowOf(Looper.getMainLooper()).idle();
-		int localhost = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).indexOf("localhost");
+		List<CharSequence> found = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+		assertEquals(254, new HashSet<CharSequence>(found).size()); // every loopback address, each once
+		assertEquals(254, found.size());
+		int localhost = found.indexOf("localhost");
 		assertTrue(localhost >= 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(localhost);
 		assertEquals("localhost", ((EditText) add.get().findViewById(R.id.new_ip_address)).getText().toString());
