@@ -123,6 +123,8 @@ public class MusicManager
         }
         else
         {
+            // a playable file ends the run of bad ones
+            m_FirstBadIndex = -1;
             m_MediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
             {
                 @Override

@@ -123,4 +123,22 @@ public class MusicTest
 		assertNull(m_Main.get().m_MusicManager);
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 	}
+
+	@Test
+	public void aPlayableSongEndsTheRunOfBadOnes() throws Exception
+	{
+		MediaStoreStub.install();
+		Song("x.mp3", "Broken", "Artist 1", false);
+		Song("a.mp3", "Calm", "Artist 2", true);
+		Song("y.mp3", "Damaged", "Artist 3", false);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("shuffleMusic", false).commit();
+		SlideShowBaseApplication app = (SlideShowBaseApplication) RuntimeEnvironment.getApplication();
+		app.m_SoundPlayList.CreateFromSystemAudio(app, true);
+
+		m_Main = Robolectric.buildActivity(SlideShowActivity.class).setup();
+		assertEquals("a.mp3 STARTED", Playing());
+		// Calm ends; Damaged and then Broken fail, and Calm plays again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("a.mp3 STARTED", Playing());
+	}
 }
