@@ -364,9 +364,10 @@ public class PicturePlaylist extends Thread
 		    				if(fileEntry.m_NetworkedFile)
 				    		{
 		    					smbAuthorisation = new NtlmPasswordAuthentication("", fileEntry.m_NetworkShareInfo.m_Username, fileEntry.m_NetworkShareInfo.m_Password);
-				    	       	InputStream is = new SmbFile(fileEntry.m_FileName, smbAuthorisation).getInputStream();
-				    	       	BitmapFactory.decodeStream(is, null, bmpOptions);
-				    	       	is.close();
+				    	       	try (InputStream is = new SmbFile(fileEntry.m_FileName, smbAuthorisation).getInputStream())
+				    	       	{
+				    	       		BitmapFactory.decodeStream(is, null, bmpOptions);
+				    	       	}
 				    		}
 				    		else
 				    		{
@@ -399,13 +400,13 @@ public class PicturePlaylist extends Thread
 			    		int scalerSize = m_MaxTextureSize;
 						// The decode target is the smaller of the texture limit and the longer
 						// screen side. Until SetupScreenDependentProperties has run, both are 0,
-						// so every non-square image counts as oversized.
+						// so every image counts as oversized.
 						scalerSize = Math.min(scalerSize, Math.max(m_ScreenWidth, m_ScreenHeight));
 
 			    		bmpOptions.inJustDecodeBounds = false;  // Load actual image.
 				    	bmpOptions.inSampleSize = 1;    // 1= Load entire image at original size, 2 = load at 1/2 size, 4=1/4 size etc
 			    		// Make sure the sample size is a power of two
-			    		if(originalBmpWidth > originalBmpHeight && originalBmpWidth > scalerSize)
+			    		if(originalBmpWidth >= originalBmpHeight && originalBmpWidth > scalerSize)
 			    		{
 				    		int newW = scalerSize;
 					    	// Sample size is 1 + original/target truncated, then raised to the
@@ -447,9 +448,10 @@ public class PicturePlaylist extends Thread
 		    			
 				    		if(fileEntry.m_NetworkedFile)
 				    		{
-				    	       	InputStream is = new SmbFile(fileEntry.m_FileName, smbAuthorisation).getInputStream();
-					    		bmpResult = BitmapFactory.decodeStream(is, null, bmpOptions);
-					    		is.close();
+				    	       	try (InputStream is = new SmbFile(fileEntry.m_FileName, smbAuthorisation).getInputStream())
+				    	       	{
+					    			bmpResult = BitmapFactory.decodeStream(is, null, bmpOptions);
+				    	       	}
 				    		}
 				    		else
 				    		{
@@ -471,11 +473,11 @@ public class PicturePlaylist extends Thread
 			    		}
 			    		else if(bmpResult.getWidth() > 0 && bmpResult.getHeight() > 0)
 				    	{
-			    			// The return value is discarded here. getType below is what triggers
-			    			// the RGBA conversion.
-			    			GLUtils.getInternalFormat(bmpResult);
 			    			try
 			    			{
+			    				// The return value is discarded here. Either call throwing
+			    				// triggers the RGBA conversion.
+			    				GLUtils.getInternalFormat(bmpResult);
 			    				// Throws if the bitmap has no matching OpenGL type
 			    				GLUtils.getType(bmpResult);
 			    			}
@@ -783,14 +785,17 @@ public class PicturePlaylist extends Thread
     		}
     	}    	    	
 
-    	///// Copy back into a bitmap
-    	inBmp.setPixels(pixels, 0, inBmp.getWidth(), 0, 0, inBmp.getWidth(), inBmp.getHeight());
+    	///// Copy back into a bitmap; decoded and cropped bitmaps are immutable, so a new mutable one takes the pixels
+    	outBmp = Bitmap.createBitmap(inBmp.getWidth(), inBmp.getHeight(), inBmp.getConfig());
+    	outBmp.setPixels(pixels, 0, inBmp.getWidth(), 0, 0, inBmp.getWidth(), inBmp.getHeight());
+    	inBmp.recycle();
+    	inBmp = outBmp;
 
     	long timeEnd = System.currentTimeMillis();
     	long dt = timeEnd - timeStart;
     	Log.i(TAG, String.format("Polaroid conversion took %f seconds", ((double)dt)/1000.0));
     	
-    	// Return the modified image (note that we've manipulated a bitmap that was passed into this function... could've used outBmp..)
+    	// Return the modified image; the bitmap that was passed in has been recycled
     	return inBmp;
 	}
     

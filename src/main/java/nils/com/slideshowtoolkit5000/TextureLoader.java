@@ -80,13 +80,13 @@ public class TextureLoader
 		    	BitmapFactory.decodeFile(filename,opts);
 	    	else
 	    	{
-	    		InputStream iStream;
 	        	// The first stream has been read for the bounds, so a fresh one is opened for the
 	        	// real decode.
-	        	iStream = context.getContentResolver().openInputStream(fileUri);
-	        	// Only decode image bounds
-	        	BitmapFactory.decodeStream(iStream, null, opts);
-	        	iStream.close(); // Close stream
+	        	try (InputStream iStream = context.getContentResolver().openInputStream(fileUri))
+	        	{
+	        		// Only decode image bounds
+	        		BitmapFactory.decodeStream(iStream, null, opts);
+	        	}
 	    	}
 	    	int imageWidth = opts.outWidth;
 	    	int imageHeight = opts.outHeight;
@@ -127,10 +127,10 @@ public class TextureLoader
 	    		image = BitmapFactory.decodeFile(filename,opts);
 	    	else
 	    	{
-	    		InputStream iStream;
-	        	iStream = context.getContentResolver().openInputStream(fileUri);
-		        image = BitmapFactory.decodeStream(iStream, null, opts);
-		        iStream.close(); // Close stream
+	        	try (InputStream iStream = context.getContentResolver().openInputStream(fileUri))
+	        	{
+		        	image = BitmapFactory.decodeStream(iStream, null, opts);
+	        	}
 	    	}
 	    	if (image == null)
 	    	{
@@ -143,10 +143,10 @@ public class TextureLoader
 	            Log.e("SlideshowToolkit5000",error);
 				return null;
 	        }
-	        GLUtils.getInternalFormat(image);
 	        // Check for a valid OpenGL type, convert the image if there is none
 	        try
 	        {
+	        	GLUtils.getInternalFormat(image);
 	        	// getType throws IllegalArgumentException for configs GLUtils cannot map, and that
 	        	// exception is the conversion trigger.
 	        	GLUtils.getType(image);

@@ -272,6 +272,29 @@ public class LaunchTest
 	}
 
 	@Test
+	public void largeSquarePolaroidLoadsAtScreenSize() throws Exception
+	{
+		Pref("polaroidPref", true);
+		MediaStoreStub.install();
+		File f = new File(m_Tmp.getRoot(), "square.png");
+		Bitmap bmp = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xff2a4f91);
+		try (FileOutputStream out = new FileOutputStream(f)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
+		MediaStoreStub.addImage(f, "Camera");
+		SlideShowBaseApplication app = (SlideShowBaseApplication) RuntimeEnvironment.getApplication();
+		app.m_PlayList.CreateFromSystem(app, true);
+		m_Main = Robolectric.buildActivity(SlideShowActivity.class).setup();
+		SlideShowRenderer r = Surface();
+		r.m_PlayList.SetupScreenDependentProperties(640, 480, 2048); // what a GPU reports; the host's GL gives 0
+		for (int i = 0; i < 8 && r.m_CurrentShowingFile == null; i++)
+			Frame(r, 0.25);
+		assertEquals(f.getPath(), r.m_CurrentShowingFile);
+		Texture t = r.m_PictureList.get(0).m_PictureTexture;
+		assertEquals(500, t.m_Width);
+		assertEquals(500, t.m_Height);
+	}
+
+	@Test
 	public void unreadablePictureToastsUnlessLoadErrorsAreIgnored() throws Exception
 	{
 		Pref("shufflePref", false);
