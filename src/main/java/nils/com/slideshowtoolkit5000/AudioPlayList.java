@@ -203,11 +203,10 @@ public class AudioPlayList {
     	
 		String [] columns = { MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TITLE };
 
-		try
-		{
-			Cursor imagecursor = context.getContentResolver().query(
+		try (Cursor imagecursor = context.getContentResolver().query(
 				    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
-				    MediaStore.Audio.Media.IS_MUSIC + " != 0" , null, MediaStore.Audio.Media.ARTIST );
+				    MediaStore.Audio.Media.IS_MUSIC + " != 0" , null, MediaStore.Audio.Media.ARTIST ))
+		{
 	
 			int data_column_index = 0;
 			int id_column_index = 0;
@@ -238,8 +237,6 @@ public class AudioPlayList {
 		    		// is caught above and ends the scan early.
 		    		AddItem(fileName, albumName, artistName, songName, defaultEnabledStatus);
 		        }
-		    	
-		    	imagecursor.close();
 		    }
 		}
 		catch (RuntimeException e)

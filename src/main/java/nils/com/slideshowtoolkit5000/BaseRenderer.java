@@ -104,8 +104,8 @@ import nils.livewallpaperbase.GLWallpaperService;
 		protected EGLSurface mSavedEglReadSurface;
 		protected EGLContext mSavedEglContext;
 		
-		protected boolean m_bStartRecordRequested = false; // this is true when we are supposed to start recording to movie, this is obeyed during onDrawFrame
-		protected boolean m_bStopRecordRequested = false; // this is true when we are supposed to stop recording to movie, this is obeyed during onDrawFrame		
+		protected volatile boolean m_bStartRecordRequested = false; // this is true when we are supposed to start recording to movie, this is obeyed during onDrawFrame
+		protected volatile boolean m_bStopRecordRequested = false; // this is true when we are supposed to stop recording to movie, this is obeyed during onDrawFrame		
 
 		protected SlideshowBaseActivity m_MainActivity;
 		protected Application m_Application;

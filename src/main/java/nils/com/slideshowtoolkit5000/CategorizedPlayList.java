@@ -451,7 +451,6 @@ public class CategorizedPlayList
     {
         m_TheList = new ArrayList<Category>();
 
-        Cursor cursor;
         int image_column_index;
         int i;
 
@@ -460,10 +459,9 @@ public class CategorizedPlayList
         // content:// style URI for the "primary" external storage volume
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-        try
+        // must include external storage permission
+        try (Cursor cursor = context.getContentResolver().query(images, columnsToDisplay, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME))
         {
-            // must include external storage permission
-            cursor = context.getContentResolver().query(images, columnsToDisplay, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             if (cursor != null)
             {
                 image_column_index = cursor.getColumnIndex(MediaStore.Images.Media._ID);
@@ -484,9 +482,6 @@ public class CategorizedPlayList
 
                     AddItem(bucketName, imgSourcePath, defaultEnabledStatus);
                 }
-                // The cursor is only closed on the normal path. If a row throws, the catch below
-                // skips close.
-                cursor.close();
             }
         }
         catch( RuntimeException e )

@@ -551,15 +551,20 @@ public abstract class SlideshowBaseActivity extends Activity
         try
         {
             Process process = Runtime.getRuntime().exec("logcat -d");
-            BufferedReader bufferedReader = new BufferedReader(
-            new InputStreamReader(process.getInputStream()));
-            
             StringBuilder log = new StringBuilder();
-            String line;
-            while ((line = bufferedReader.readLine()) != null)
+            try (BufferedReader bufferedReader = new BufferedReader(
+            new InputStreamReader(process.getInputStream())))
             {
-              line += "\n";
-              log.append(line);
+                String line;
+                while ((line = bufferedReader.readLine()) != null)
+                {
+                  line += "\n";
+                  log.append(line);
+                }
+            }
+            finally
+            {
+            	process.destroy();
             }
 
 			StringWriter sw = new StringWriter();
@@ -751,7 +756,8 @@ public abstract class SlideshowBaseActivity extends Activity
 	{
 		if ( ((SlideShowBaseApplication)getApplicationContext()).IsFreeVersion())
 		{
-			CreateAdView();			
+			if (m_adView == null) // the banner made at start is shown again, not added once more
+				CreateAdView();
 			m_adView.setVisibility(View.VISIBLE);
 		}
 	}    
