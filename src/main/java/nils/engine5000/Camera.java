@@ -18,17 +18,17 @@ public class Camera extends Transform3Dbase
 	// fields
 	protected Matrix4f m_ProjectionMatrix;
 	// calculated worldToCam
-	protected Matrix4f objectToWorld;
+	protected Matrix4f worldToCam;
 	
 	/**
-	 * Projection starts as identity until a Create* call. objectToWorld is only scratch space for
+	 * Projection starts as identity until a Create* call. worldToCam is only scratch space for
 	 * the inverse.
 	 */
 	public Camera()
 	{
 		m_ProjectionMatrix = new Matrix4f();
 		m_ProjectionMatrix.setIdentity();
-		objectToWorld = new Matrix4f();
+		worldToCam = new Matrix4f();
 	}
 	
     public void CreatePerspectiveProjection(float fovy,float aspect,float zNear,float zFar)
@@ -54,9 +54,9 @@ public class Camera extends Transform3Dbase
     {
     	// The returned matrix is reused storage and is overwritten on every call. Copy it if it
     	// must persist.
-    	objectToWorld.set(GetObjectToWorldTransformReference());
-    	objectToWorld.invert();
-    	return objectToWorld;
+    	worldToCam.set(GetObjectToWorldTransformReference());
+    	worldToCam.invert();
+    	return worldToCam;
     }
     
     /**
