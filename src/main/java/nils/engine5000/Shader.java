@@ -85,9 +85,6 @@ public class Shader
 		
 		T2=System.nanoTime();
 		m_TimeSpentCompilingAndLinking+=(T2-T1);
-		
-		if (m_VertexShader==0)
-		{}
 	}
 	
 	/**
