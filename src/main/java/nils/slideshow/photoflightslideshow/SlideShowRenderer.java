@@ -54,7 +54,7 @@ public class SlideShowRenderer extends BaseRenderer {
     // Photo display parameters
     final static float m_PictureDisplayDepth = 1.0f;
     final static float m_PictureSpawnDepth = 10.0f;
-    final static float m_PictureHeight = 0.55f;;
+    final static float m_PictureHeight = 0.55f;
     final static double PictureNoiseTimeMultiplier = 0.5;
     final static float m_PicturesPerlinSwayRange = 0.025f;
     final static float m_PicturesPerlinRotateRange = 0.035f;
@@ -243,9 +243,6 @@ public class SlideShowRenderer extends BaseRenderer {
 
         m_bPolaroids = prefs.getBoolean("polaroidPref", false);
 
-        if (m_bRenderToSmallerSurface) {
-        }
-
         if (prefs.getString("renderBitDephtPref", "1").equals("0")) {
             m_b16BitsRenderer = true;
         } else {
@@ -258,8 +255,6 @@ public class SlideShowRenderer extends BaseRenderer {
         }
 
         m_bSound = prefs.getBoolean("soundPref", false);
-        if (m_bSound) {
-        }
     }
 
     /**
@@ -1044,7 +1039,6 @@ public class SlideShowRenderer extends BaseRenderer {
                     * perlinReduction;
             m_tmpPos.y = m_PictureHeight + m_Perlin.noise1((float) m_PicturesPerlinCoord + 10)
                     * m_PicturesPerlinSwayRange * perlinReduction;
-            m_tmpPos.z += 0 + 0;
             currentModel.SetPosition(m_tmpPos);
             currentModel.SetRotationFromEulerAngles(
                     1.5707964f
@@ -1094,7 +1088,6 @@ public class SlideShowRenderer extends BaseRenderer {
                         * perlinReduction;
                 m_tmpPos.y += 0 + m_Perlin.noise1((float) m_PicturesPerlinCoord + 10) * m_PicturesPerlinSwayRange
                         * perlinReduction;
-                m_tmpPos.z += 0 + 0;
                 previousModel.SetPosition(m_tmpPos);
                 previousModel.SetRotationFromEulerAngles(
                         1.5707964f
