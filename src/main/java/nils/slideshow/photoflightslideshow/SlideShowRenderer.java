@@ -733,7 +733,7 @@ public class SlideShowRenderer extends BaseRenderer {
         for (int i = 0; i < m_NumWaterWidthQuads * m_NumWaterHeightQuads * 2; i++) {
             for (int j = 0; j < 3; j++) {
                 // Scroll the water mesh data with the world offset
-                float newValue = (float) ((double) m_WaterOriVcoords[k] + m_WorldZoffset
+                float newValue = (float) (m_WaterOriVcoords[k] + m_WorldZoffset
                         * (m_WaterUVscale / (2.0f * m_WaterSize)));
                 m_WaterVertexBuffer.put(i * 11 * 3 + 7 + j * 11, newValue);
                 k++;
