@@ -714,8 +714,7 @@ public class SlideShowRenderer extends BaseRenderer {
         // The photo comes first in the list. FreeOpenGLAssets and RenderAllPictures go through
         // this whole list.
         BaseModel[] modelList = { photo, frame };
-        CombinedModel model = new CombinedModel(modelList);
-        return model;
+        return new CombinedModel(modelList);
     }
 
     /**
@@ -733,9 +732,8 @@ public class SlideShowRenderer extends BaseRenderer {
         for (int i = 0; i < m_NumWaterWidthQuads * m_NumWaterHeightQuads * 2; i++) {
             for (int j = 0; j < 3; j++) {
                 // Scroll the water mesh data with the world offset
-                float newValue = (float) (m_WaterOriVcoords[k] + m_WorldZoffset
-                        * (m_WaterUVscale / (2.0f * m_WaterSize)));
-                m_WaterVertexBuffer.put(i * 11 * 3 + 7 + j * 11, newValue);
+                m_WaterVertexBuffer.put(i * 11 * 3 + 7 + j * 11, (float) (m_WaterOriVcoords[k] + m_WorldZoffset
+                        * (m_WaterUVscale / (2.0f * m_WaterSize))));
                 k++;
             }
         }
@@ -1104,8 +1102,6 @@ public class SlideShowRenderer extends BaseRenderer {
 
         } else if (m_DisplayState == DisplayState.eShowingPicture) {
             // Make the picture bob up and down while it is displayed
-            double showProgress = m_CurrentPictureShowingTime / m_PictureDisplayTime;
-
             m_tmpPos.x = 0 + m_Perlin.noise1((float) m_PicturesPerlinCoord) * m_PicturesPerlinSwayRange
                     * perlinReduction;
             m_tmpPos.y = m_PictureHeight + m_Perlin.noise1((float) m_PicturesPerlinCoord + 10)
