@@ -265,7 +265,7 @@ public class SlideShowRenderer extends BaseRenderer {
         super.LoadAllNonOpenGLAssets();
 
         // load postprocessing quad
-        _qvb = ByteBuffer.allocateDirect(_quadv.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        _qvb = ByteBuffer.allocateDirect(_quadv.length * FLOAT_SIZE_BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
         _qvb.put(_quadv);
         ((Buffer) _qvb).position(0);
         _qib = ByteBuffer.allocateDirect(_quadi.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
@@ -392,11 +392,11 @@ public class SlideShowRenderer extends BaseRenderer {
         if (aspect > 1) {
             // The field of view is given along x. Landscape uses 80° and portrait uses 50°, so
             // portrait screens don't show a very wide vertical view.
-            m_Camera.CreatePerspectiveProjectionFOVX(80.0f, aspect, 0.1f, 200.0f);
-            m_ReflectionCamera.CreatePerspectiveProjectionFOVX(80.0f, aspect, 0.1f, 200.0f);
+            m_Camera.CreatePerspectiveProjectionFOVX(80.0f, aspect, m_ProjectionNear, m_ProjectionFar);
+            m_ReflectionCamera.CreatePerspectiveProjectionFOVX(80.0f, aspect, m_ProjectionNear, m_ProjectionFar);
         } else {
-            m_Camera.CreatePerspectiveProjectionFOVX(50.0f, aspect, 0.1f, 200.0f);
-            m_ReflectionCamera.CreatePerspectiveProjectionFOVX(50.0f, aspect, 0.1f, 200.0f);
+            m_Camera.CreatePerspectiveProjectionFOVX(50.0f, aspect, m_ProjectionNear, m_ProjectionFar);
+            m_ReflectionCamera.CreatePerspectiveProjectionFOVX(50.0f, aspect, m_ProjectionNear, m_ProjectionFar);
         }
         m_Camera.SetRotationFromEulerAngles(0.0f, 0.0f, 0.0f);
         m_ReflectionCamera.SetRotationFromEulerAngles(0.0f, 0.0f, 0.0f);
@@ -1332,14 +1332,14 @@ public class SlideShowRenderer extends BaseRenderer {
         OpenGLhelper.checkGlError("glUniform1i", true, true);
 
         // each vertex holds 3 position floats followed by 2 texture coordinate floats
-        ((Buffer) _qvb).position(0);
+        ((Buffer) _qvb).position(TRIANGLE_VERTICES_DATA_POS_OFFSET);
 
         GLES20.glVertexAttribPointer(GLES20.glGetAttribLocation(_program, "aPosition"), 3, GLES20.GL_FLOAT, false,
         TRIANGLE_VERTICES_DATA_STRIDE_BYTES, _qvb);
         GLES20.glEnableVertexAttribArray(GLES20.glGetAttribLocation(_program, "aPosition"));
         OpenGLhelper.checkGlError("vertex array", true, true);
 
-        ((Buffer) _qvb).position(3);
+        ((Buffer) _qvb).position(TRIANGLE_VERTICES_DATA_TEX_OFFSET);
         GLES20.glVertexAttribPointer(GLES20.glGetAttribLocation(_program, "textureCoord"), 2, GLES20.GL_FLOAT,
         false, TRIANGLE_VERTICES_DATA_STRIDE_BYTES, _qvb);
         GLES20.glEnableVertexAttribArray(GLES20.glGetAttribLocation(_program, "textureCoord"));
@@ -1534,14 +1534,14 @@ public class SlideShowRenderer extends BaseRenderer {
         OpenGLhelper.checkGlError("glUniform1i", true, true);
 
         // each vertex holds 3 position floats followed by 2 texture coordinate floats
-        ((Buffer) _qvb).position(0);
+        ((Buffer) _qvb).position(TRIANGLE_VERTICES_DATA_POS_OFFSET);
 
         GLES20.glVertexAttribPointer(GLES20.glGetAttribLocation(_program, "aPosition"), 3, GLES20.GL_FLOAT, false,
         TRIANGLE_VERTICES_DATA_STRIDE_BYTES, _qvb);
         GLES20.glEnableVertexAttribArray(GLES20.glGetAttribLocation(_program, "aPosition"));
         OpenGLhelper.checkGlError("vertex array", true, true);
 
-        ((Buffer) _qvb).position(3);
+        ((Buffer) _qvb).position(TRIANGLE_VERTICES_DATA_TEX_OFFSET);
         GLES20.glVertexAttribPointer(GLES20.glGetAttribLocation(_program, "textureCoord"), 2, GLES20.GL_FLOAT,
         false, TRIANGLE_VERTICES_DATA_STRIDE_BYTES, _qvb);
         GLES20.glEnableVertexAttribArray(GLES20.glGetAttribLocation(_program, "textureCoord"));
@@ -1572,14 +1572,14 @@ public class SlideShowRenderer extends BaseRenderer {
         OpenGLhelper.checkGlError("glUniform1i", true, true);
 
         // each vertex holds 3 position floats followed by 2 texture coordinate floats
-        ((Buffer) _qvb).position(0);
+        ((Buffer) _qvb).position(TRIANGLE_VERTICES_DATA_POS_OFFSET);
 
         GLES20.glVertexAttribPointer(GLES20.glGetAttribLocation(_program, "aPosition"), 3, GLES20.GL_FLOAT, false,
         TRIANGLE_VERTICES_DATA_STRIDE_BYTES, _qvb);
         GLES20.glEnableVertexAttribArray(GLES20.glGetAttribLocation(_program, "aPosition"));
         OpenGLhelper.checkGlError("vertex array", true, true);
 
-        ((Buffer) _qvb).position(3);
+        ((Buffer) _qvb).position(TRIANGLE_VERTICES_DATA_TEX_OFFSET);
         GLES20.glVertexAttribPointer(GLES20.glGetAttribLocation(_program, "textureCoord"), 2, GLES20.GL_FLOAT,
         false, TRIANGLE_VERTICES_DATA_STRIDE_BYTES, _qvb);
         GLES20.glEnableVertexAttribArray(GLES20.glGetAttribLocation(_program, "textureCoord"));
