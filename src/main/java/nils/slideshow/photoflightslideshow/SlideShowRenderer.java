@@ -607,7 +607,7 @@ public class SlideShowRenderer extends BaseRenderer {
     }
 
     protected CombinedModel CreatePictureModel(Texture image, boolean adBorder, boolean polaroid) {
-        float shaderFrameSize = 1.0f;
+        float uvScale = 1.0f;
         // The aspect comes from the texture's pixel size. It chooses whether the long side of the
         // quad lies along x (wide) or along z (tall).
         float aspect = (float) image.m_Width / (float) image.m_Height;
@@ -621,23 +621,23 @@ public class SlideShowRenderer extends BaseRenderer {
             // m_PhotoFrameSize 1 that is 0.8 wide and about 0.977 deep.
             float h = m_PhotoFrameSize * 0.8f * 12.7f / 10.4f;
             frame = BaseModel.CreateQuad(new Vector3f(-0.5f * w, 0, -0.5f * h), new Vector3f(0.5f * w, 0, -0.5f * h),
-                    new Vector3f(0.5f * w, 0, 0.5f * h), new Vector3f(-0.5f * w, 0, 0.5f * h), shaderFrameSize,
-                    shaderFrameSize, new Vector3f(1, 1, 1));
+                    new Vector3f(0.5f * w, 0, 0.5f * h), new Vector3f(-0.5f * w, 0, 0.5f * h), uvScale,
+                    uvScale, new Vector3f(1, 1, 1));
 
         } else if (aspect > 1.0f) {
             // wide
             frame = BaseModel.CreateQuad(new Vector3f(-0.5f * m_PhotoFrameSize, 0, -0.5f * m_PhotoFrameSize / aspect),
                     new Vector3f(0.5f * m_PhotoFrameSize, 0, -0.5f * m_PhotoFrameSize / aspect), new Vector3f(
                             0.5f * m_PhotoFrameSize, 0, 0.5f * m_PhotoFrameSize / aspect), new Vector3f(
-                            -0.5f * m_PhotoFrameSize, 0, 0.5f * m_PhotoFrameSize / aspect), shaderFrameSize,
-                    shaderFrameSize, new Vector3f(1, 1, 1));
+                            -0.5f * m_PhotoFrameSize, 0, 0.5f * m_PhotoFrameSize / aspect), uvScale,
+                    uvScale, new Vector3f(1, 1, 1));
         } else {
             // tall
             frame = BaseModel.CreateQuad(new Vector3f(-0.5f * m_PhotoFrameSize * aspect, 0, -0.5f * m_PhotoFrameSize),
                     new Vector3f(0.5f * m_PhotoFrameSize * aspect, 0, -0.5f * m_PhotoFrameSize), new Vector3f(
                             0.5f * m_PhotoFrameSize * aspect, 0, 0.5f * m_PhotoFrameSize), new Vector3f(
-                            -0.5f * m_PhotoFrameSize * aspect, 0, 0.5f * m_PhotoFrameSize), shaderFrameSize,
-                    shaderFrameSize, new Vector3f(1, 1, 1));
+                            -0.5f * m_PhotoFrameSize * aspect, 0, 0.5f * m_PhotoFrameSize), uvScale,
+                    uvScale, new Vector3f(1, 1, 1));
         }
 
         m_TmpVec0.set(0, 0, 0);
@@ -666,7 +666,7 @@ public class SlideShowRenderer extends BaseRenderer {
             float w = 0.5f * polaroidPhotoScale * m_PhotoFrameSize * 0.8f;
             float h = 0.5f * polaroidPhotoScale * m_PhotoFrameSize * 0.8f;
             photo = BaseModel.CreateQuad(new Vector3f(-w, 0, -h), new Vector3f(w, 0, -h), new Vector3f(w, 0, h),
-                    new Vector3f(-w, 0, h), shaderFrameSize, shaderFrameSize, new Vector3f(1, 1, 1));
+                    new Vector3f(-w, 0, h), uvScale, uvScale, new Vector3f(1, 1, 1));
             // The square photo is pushed toward the frame's -z edge so that the top margin equals
             // the side margin. With size 1, h=0.35 and the side margin is 0.05. Then
             // z=-(0.4885-0.35-0.05)≈-0.0885, and the thicker margin is left on the other side.
@@ -683,7 +683,7 @@ public class SlideShowRenderer extends BaseRenderer {
                         new Vector3f(0.5f * (m_PhotoFrameSize - m_FrameWidth), 0, 0.5f
                                 * (m_PhotoFrameSize / aspect - m_FrameWidth)), new Vector3f(-0.5f
                                 * (m_PhotoFrameSize - m_FrameWidth), 0, 0.5f
-                                * (m_PhotoFrameSize / aspect - m_FrameWidth)), shaderFrameSize, shaderFrameSize,
+                                * (m_PhotoFrameSize / aspect - m_FrameWidth)), uvScale, uvScale,
                         new Vector3f(1, 1, 1));
             } else {
                 // tall
@@ -693,7 +693,7 @@ public class SlideShowRenderer extends BaseRenderer {
                         new Vector3f(0.5f * (m_PhotoFrameSize * aspect - m_FrameWidth), 0, 0.5f
                                 * (m_PhotoFrameSize - m_FrameWidth)), new Vector3f(-0.5f
                                 * (m_PhotoFrameSize * aspect - m_FrameWidth), 0, 0.5f
-                                * (m_PhotoFrameSize - m_FrameWidth)), shaderFrameSize, shaderFrameSize, new Vector3f(1,
+                                * (m_PhotoFrameSize - m_FrameWidth)), uvScale, uvScale, new Vector3f(1,
                         1, 1));
             }
             // The photo is lifted 0.025 off the frame's plane so the two quads don't share depth
