@@ -216,7 +216,7 @@ public abstract class SlideshowBaseActivity extends Activity
 		new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle("What's New")
-			.setView((View)this.getLayoutInflater().inflate(R.layout.whatsnewdialog, null))
+			.setView(this.getLayoutInflater().inflate(R.layout.whatsnewdialog, null))
 			.setPositiveButton("Close", null)
 			.show()
 		;
