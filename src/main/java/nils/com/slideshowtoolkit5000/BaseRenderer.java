@@ -185,7 +185,7 @@ import nils.livewallpaperbase.GLWallpaperService;
 		{
 			// implement this in a derived class!
 			return true;
-		};
+		}
 		
 		public void onDrawFrame( GL10 gl )
 		{
@@ -322,9 +322,6 @@ import nils.livewallpaperbase.GLWallpaperService;
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences( m_Context );
 				
 				m_bLimitFrameRate = sharedPrefs.getBoolean( "limitFrameRate", true );
-				
-				if (m_bLimitFrameRate == true)
-					{}
 			}
 			else
 			{
