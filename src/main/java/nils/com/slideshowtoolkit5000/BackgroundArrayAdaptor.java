@@ -46,7 +46,7 @@ public class BackgroundArrayAdaptor extends ArrayAdapter<CharSequence> implement
 					
 	public View getView( int position, View convertView, ViewGroup parent ) 
 	{
-		CharSequence themeId = (CharSequence) getItem( position );
+		CharSequence themeId = getItem( position );
 
 		
 		LayoutInflater inflater = ( (Activity) getContext() ).getLayoutInflater();
