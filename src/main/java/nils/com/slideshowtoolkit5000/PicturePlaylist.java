@@ -313,9 +313,6 @@ public class PicturePlaylist extends Thread
 					{
 			    		// Try to load image
 			    		NtlmPasswordAuthentication smbAuthorisation = null;
-			    		if(fileEntry.m_FileName.length() == 0)
-			    		{
-			    		}
 			    		float rotationAngle = 0.0f;
 
 			    		BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
