@@ -99,12 +99,11 @@ public class TextureLoader
 	        {
 	    		if (imageWidth > maxDimension)
 	    	    {
-	    			int maxDimensionSubsampling = maxDimension;
 	    			// The +1 makes the sample size one larger than the integer ratio, even when
 	    			// the ratio divides exactly. Example: width 3000 and maxDimension 1024 gives
 	    			// 2.93+1, truncated to 3, which is then raised to 4, for a width of 750. Width
 	    			// 2048 gives 3, which becomes 4.
-	    			opts.inSampleSize = (int)(imageWidth/(float)(maxDimensionSubsampling)+1.0f);
+	    			opts.inSampleSize = (int)(imageWidth/(float)(maxDimension)+1.0f);
 	    			// Counting upward means the result is always at least the computed value.
 	    			while(!isPowerOfTwo(opts.inSampleSize))
 	    				opts.inSampleSize += 1;
@@ -114,9 +113,8 @@ public class TextureLoader
 	        {
 	    		if (imageHeight > maxDimension)
 	    	    {
-	    			int maxDimensionSubsampling = maxDimension;
 	    			// Same rule as the width branch, applied when the image is portrait or square.
-	    			opts.inSampleSize = (int)(imageHeight/(float)(maxDimensionSubsampling)+1.0f);
+	    			opts.inSampleSize = (int)(imageHeight/(float)(maxDimension)+1.0f);
 	    			while(!isPowerOfTwo(opts.inSampleSize))
 	    				opts.inSampleSize += 1;
 	    	    }
