@@ -82,8 +82,8 @@ public class NewNetworkShareActivity extends Activity
     public void StartScan()
     {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-        if (mWifi == null)
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+        if (activeNetwork == null)
         {
             if (m_SearchingDialog != null)
             {
@@ -94,7 +94,7 @@ public class NewNetworkShareActivity extends Activity
         }
         else
         {
-            if (mWifi.getType() == ConnectivityManager.TYPE_MOBILE)
+            if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
             {
                 // Connected to mobile network, not to a WIFI network. Then, the rest of this code will not work well. Scanning will not work. In this case,
                 // or if there is no network at all, we fail.
