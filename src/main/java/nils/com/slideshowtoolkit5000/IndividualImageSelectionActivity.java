@@ -460,7 +460,6 @@ public class IndividualImageSelectionActivity extends Activity {
 
         // create a new ImageView for each item referenced by the Adapter
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view;
             try{
                 ViewHolder holder;
                 if (convertView == null) {
@@ -497,8 +496,7 @@ public class IndividualImageSelectionActivity extends Activity {
             }
             // On any exception the possibly half-filled recycled view is still returned so the
             // grid does not crash.
-            view = convertView;
-            return view;
+            return convertView;
         } // end of getView
 
         private void SetupHolderForImage(ViewHolder holder, int position){
