@@ -16,7 +16,7 @@ public class AudioPlayList {
 	/**
 	 * Counts the files whose m_Enabled is true. An empty list gives 0.
 	 */
-	public int GetNumSelectedImages()
+	public int GetNumSelectedSongs()
 	{
 		int i, sum = 0;
 		for ( i = 0; i < m_Files.size(); i++ )
@@ -203,7 +203,7 @@ public class AudioPlayList {
     	
 		String [] columns = { MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TITLE };
 
-		try (Cursor imagecursor = context.getContentResolver().query(
+		try (Cursor audiocursor = context.getContentResolver().query(
 				    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
 				    MediaStore.Audio.Media.IS_MUSIC + " != 0" , null, MediaStore.Audio.Media.ARTIST ))
 		{
@@ -215,23 +215,23 @@ public class AudioPlayList {
 			int title_column_index = 0;
 			int count = 0;
 	
-		    if ( imagecursor != null )
+		    if ( audiocursor != null )
 		    {
-		    	id_column_index = imagecursor.getColumnIndex(MediaStore.Audio.Media._ID);
-		    	data_column_index = imagecursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-		    	artist_column_index = imagecursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-		    	album_column_index = imagecursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
-		    	title_column_index = imagecursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+		    	id_column_index = audiocursor.getColumnIndex(MediaStore.Audio.Media._ID);
+		    	data_column_index = audiocursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+		    	artist_column_index = audiocursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+		    	album_column_index = audiocursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+		    	title_column_index = audiocursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
 	
-		    	count = imagecursor.getCount();
+		    	count = audiocursor.getCount();
 	
 		    	for ( int i = 0; i < count; i++ )
 		    	{
-		    		imagecursor.moveToPosition(i);
-		    		String fileName = imagecursor.getString(data_column_index);
-		    		String artistName = imagecursor.getString(artist_column_index);
-		    		String albumName = imagecursor.getString(album_column_index);
-		    		String songName = imagecursor.getString(title_column_index);
+		    		audiocursor.moveToPosition(i);
+		    		String fileName = audiocursor.getString(data_column_index);
+		    		String artistName = audiocursor.getString(artist_column_index);
+		    		String albumName = audiocursor.getString(album_column_index);
+		    		String songName = audiocursor.getString(title_column_index);
 		    		
 		    		// A null column value would make new String throw inside AddItem. That throw
 		    		// is caught above and ends the scan early.

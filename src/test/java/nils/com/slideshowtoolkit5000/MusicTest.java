@@ -99,7 +99,7 @@ public class MusicTest
 		songs.pause().stop().destroy();
 		AudioPlayList saved = new AudioPlayList();
 		saved.LoadFromPreferences("SoundList", PreferenceManager.getDefaultSharedPreferences(m_Main.get()));
-		assertEquals(3, saved.GetNumSelectedImages());
+		assertEquals(3, saved.GetNumSelectedSongs());
 
 		shadowOf(m_Main.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 		m_Main.resume();
