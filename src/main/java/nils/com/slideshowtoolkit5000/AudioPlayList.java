@@ -209,7 +209,6 @@ public class AudioPlayList {
 		{
 	
 			int data_column_index = 0;
-			int id_column_index = 0;
 			int artist_column_index = 0;
 			int album_column_index = 0;
 			int title_column_index = 0;
@@ -217,7 +216,6 @@ public class AudioPlayList {
 	
 		    if ( audiocursor != null )
 		    {
-		    	id_column_index = audiocursor.getColumnIndex(MediaStore.Audio.Media._ID);
 		    	data_column_index = audiocursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 		    	artist_column_index = audiocursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
 		    	album_column_index = audiocursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
