@@ -599,9 +599,8 @@ public class BaseModel extends Transform3Dbase implements RenderableObject
 		@Override
 		public void GetOrientation(Matrix3f modelRotation)
 		{			
-			Matrix4f transformMatrixReference = GetObjectToWorldTransformReference();			
 			// Copies the upper-left 3x3 part of the transform into modelRotation.
-			transformMatrixReference.get(modelRotation);
+			GetObjectToWorldTransformReference().get(modelRotation);
 		}			
 		
 		@Override

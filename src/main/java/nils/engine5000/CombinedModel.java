@@ -93,15 +93,13 @@ public class CombinedModel extends Transform3Dbase implements RenderableObject
 	public void GetOrientation(Matrix3f modelRotation)
 	{
 		// Just returns our local transform rotation matrix
-		Matrix4f transformMatrixReference = GetObjectToWorldTransformReference();
-		transformMatrixReference.get(modelRotation);
+		GetObjectToWorldTransformReference().get(modelRotation);
 	}
 	@Override
 	public void SetRotationMatrix(Matrix3f rotMat)
 	{
 		// Sets the rotation part of our local transform
-		Matrix4f transformMatrixReference = GetObjectToWorldTransformReference();
-		transformMatrixReference.setRotation(rotMat);
+		GetObjectToWorldTransformReference().setRotation(rotMat);
 	}
 
 	public boolean isVisible(Camera camera)
