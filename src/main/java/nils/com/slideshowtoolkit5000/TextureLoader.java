@@ -80,8 +80,6 @@ public class TextureLoader
 		    	BitmapFactory.decodeFile(filename,opts);
 	    	else
 	    	{
-	        	// The first stream has been read for the bounds, so a fresh one is opened for the
-	        	// real decode.
 	        	try (InputStream iStream = context.getContentResolver().openInputStream(fileUri))
 	        	{
 	        		// Only decode image bounds
@@ -125,6 +123,8 @@ public class TextureLoader
 	    		image = BitmapFactory.decodeFile(filename,opts);
 	    	else
 	    	{
+	        	// The first stream has been read for the bounds, so a fresh one is opened for the
+	        	// real decode.
 	        	try (InputStream iStream = context.getContentResolver().openInputStream(fileUri))
 	        	{
 		        	image = BitmapFactory.decodeStream(iStream, null, opts);
