@@ -405,12 +405,11 @@ public class PicturePlaylist extends Thread
 			    		// Make sure the sample size is a power of two
 			    		if(originalBmpWidth >= originalBmpHeight && originalBmpWidth > scalerSize)
 			    		{
-				    		int newW = scalerSize;
 					    	// Sample size is 1 + original/target truncated, then raised to the
 					    	// next power of two. Example: 3000 px wide with a 1024 limit gives 1 +
 					    	// 2.93 = 3, raised to 4, so the decoded width is 750. An exact
 					    	// multiple such as 2048 against 1024 gives 3, raised to 4.
-					    	bmpOptions.inSampleSize = (int) (1.0f + (float)originalBmpWidth / (float)newW);
+					    	bmpOptions.inSampleSize = (int) (1.0f + (float)originalBmpWidth / (float)scalerSize);
 							while(!isPowerOfTwo(bmpOptions.inSampleSize))
 							{
 								bmpOptions.inSampleSize++;
@@ -418,8 +417,7 @@ public class PicturePlaylist extends Thread
 			    		}
 			    		else if(originalBmpHeight > originalBmpWidth && originalBmpHeight > scalerSize)
 			    		{		    			
-				    		int newH = scalerSize;
-					    	bmpOptions.inSampleSize = (int) (1.0f + (float)originalBmpHeight / (float)newH);
+					    	bmpOptions.inSampleSize = (int) (1.0f + (float)originalBmpHeight / (float)scalerSize);
 							while(!isPowerOfTwo(bmpOptions.inSampleSize))
 							{
 								bmpOptions.inSampleSize++;
