@@ -629,8 +629,7 @@ public class PicturePlaylist extends Thread
 	{
 		FlatFileList ffl = new FlatFileList();
 		catPlayList.ExtractIntoFileList(ffl);	
-		PicturePlaylist ppl = new PicturePlaylist(ctx, ffl, b16BitTextures, bShuffle, bPolaroids, app);
-		return ppl;
+		return new PicturePlaylist(ctx, ffl, b16BitTextures, bShuffle, bPolaroids, app);
 	}
 
 	public int getCurrentFileId()
