@@ -140,14 +140,12 @@ public class NewNetworkShareActivity extends Activity
                             {
                                 // Each thread has its own slot from 0 to 9, given when it is
                                 // made. That slot decides its address range.
-                                int threadIdx = threadSlot;
-
                                 int NumAddressesToScan = 25;
                                 // Thread 0 scans 1..25 and thread 8 scans 201..225. Thread 9 is
                                 // widened to 226..254.
-                                int LoopStartAddress = (NumAddressesToScan * threadIdx) + 1;
+                                int LoopStartAddress = (NumAddressesToScan * threadSlot) + 1;
                                 int LoopEndAddress = LoopStartAddress + NumAddressesToScan - 1;
-                                if (threadIdx == (m_NumThreads - 1))
+                                if (threadSlot == (m_NumThreads - 1))
                                 {
                                     LoopEndAddress = 254;
                                 }
