@@ -103,12 +103,12 @@ public class AlbumSelectionActivity  extends ListActivity
 
     	super.onResume();
 		if (m_DebugLog) {Log.i(TAG, "AlbumSelectionActivity: Synchronising playlist");}
-    	CategorizedPlayList cat = ((SlideShowBaseApplication)this.getApplication()).m_PlayList;    	
+    	CategorizedPlayList catList = ((SlideShowBaseApplication)this.getApplication()).m_PlayList;    	
     	// The adapter is rebuilt on every resume so it reflects local files that changed while the
     	// activity was in the background.
-    	cat.SynchroniseLocalFiles(this);
+    	catList.SynchroniseLocalFiles(this);
 
-        m_AlbumView = new AlbumView(this, cat, this);
+        m_AlbumView = new AlbumView(this, catList, this);
         setListAdapter(m_AlbumView);     	
     }
     
@@ -118,15 +118,15 @@ public class AlbumSelectionActivity  extends ListActivity
      */
     protected void Refresh()
     {
-    	CategorizedPlayList cat = ((SlideShowBaseApplication)this.getApplication()).m_PlayList;
-    	cat.SynchroniseLocalFiles(this);
+    	CategorizedPlayList catList = ((SlideShowBaseApplication)this.getApplication()).m_PlayList;
+    	catList.SynchroniseLocalFiles(this);
     	
-    	for (int i=0; i<cat.m_TheList.size(); i++)
+    	for (int i=0; i<catList.m_TheList.size(); i++)
     	{
-	    	if (m_DebugLog) {Log.i(TAG, String.format("Category found: '%s'", cat.m_TheList.get(i).m_CategoryName));}    		
+	    	if (m_DebugLog) {Log.i(TAG, String.format("Category found: '%s'", catList.m_TheList.get(i).m_CategoryName));}    		
     	}
 
-        m_AlbumView = new AlbumView(this, cat, this);
+        m_AlbumView = new AlbumView(this, catList, this);
         setListAdapter(m_AlbumView); 
     }
     
@@ -489,9 +489,9 @@ public class AlbumSelectionActivity  extends ListActivity
      */
     public void StartResyncNetworkShare(int aPosition)
     {
-    	CategorizedPlayList cat = ((SlideShowBaseApplication)this.getApplication()).m_PlayList;
+    	CategorizedPlayList catList = ((SlideShowBaseApplication)this.getApplication()).m_PlayList;
     	
-    	Category catToResync = cat.m_TheList.get(aPosition);
+    	Category catToResync = catList.m_TheList.get(aPosition);
     	
     	StartNetworkSynchronisation(catToResync);
     }
