@@ -644,7 +644,7 @@ import nils.livewallpaperbase.GLWallpaperService;
 		protected String CreateUniqueName(String path)
 		{
 			Calendar calendar = Calendar.getInstance();
-		    String filename = String.format("%s/SlideShow%04d-%02d-%02d_%02d-%02d-%02d.mp4", 
+		    return String.format("%s/SlideShow%04d-%02d-%02d_%02d-%02d-%02d.mp4", 
 					path, 
 					calendar.get(Calendar.YEAR), 
 					calendar.get(Calendar.MONTH) + 1, 
@@ -652,7 +652,6 @@ import nils.livewallpaperbase.GLWallpaperService;
 					calendar.get(Calendar.HOUR_OF_DAY),
 					calendar.get(Calendar.MINUTE),
 					calendar.get(Calendar.SECOND));
-		    return filename;
 		}
 		
 		public String getLastRecordedFilename()
