@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.opengl.EGL14;
@@ -436,10 +435,6 @@ import nils.livewallpaperbase.GLWallpaperService;
 
 		protected void LoadAllNonOpenGLAssets()
 		{
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inScaled = false; // don't rescale bitmaps because they were scaled for a different dpi!
-			opts.inPreferredConfig = Bitmap.Config.ARGB_8888; // don't let android pick smaller sized ones
-
 			if (m_bIsLiveWallpaper == false)
 			{
 				m_RecordingHUDRenderer = new RecordingHUDRenderer();
