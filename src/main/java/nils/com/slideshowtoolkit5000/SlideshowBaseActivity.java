@@ -46,8 +46,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
 import nils.engine5000.OpenGLhelper;
 
@@ -566,9 +564,6 @@ public abstract class SlideshowBaseActivity extends Activity
             {
             	process.destroy();
             }
-
-			StringWriter sw = new StringWriter();
-			PrintWriter pw = new PrintWriter(sw);
 
 			// If the package lookup fails, the version stays "Unknown".
 			String appVersionName = new String("Unknown");
